@@ -4,7 +4,7 @@ import java.util.Comparator;
 
 import org.json.JSONObject;
 
-import velverix.context.data.DbRecord;
+import velverix.context.db.DbRecord;
 
 /**
  * Orders records by the "sd" long in their JSON data, ascending; any value that can't be read
