@@ -174,7 +174,8 @@ class AnalyticsSender {
         } catch (Exception ex) {}
 
         if (passedSessionDuration == 0) {
-          this.sendSessionEnd(session_end_event, session_duration);
+          // sendSessionEnd adds the stored total itself.
+          this.sendSessionEnd(session_end_event, passedSessionDuration);
         }
       }
 
