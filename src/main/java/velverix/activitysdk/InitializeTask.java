@@ -21,8 +21,9 @@ class InitializeTask extends AsyncTask<Void, Void, Void> {
 	}
 	@Override
 	protected Void doInBackground(Void... params) {
-		Api.sessionTracker = new SessionTracker(context);
+		// The tracker is handed out only once the analytics tracker has its device data.
 		SessionTracker.sendDeviceData(context);
+		Api.sessionTracker = new SessionTracker(context);
 		try {
 			context.startService(new Intent(context, Api.class));
 		} catch (Exception e) {}
