@@ -1,0 +1,142 @@
+package velverix.analytics.handler;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static velverix.SdkTestSupport.await;
+import static velverix.SdkTestSupport.registerDevice;
+import static velverix.SdkTestSupport.sentEvents;
+
+import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import collector.AnalyticsCollector;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import velverix.SdkTestSupport;
+import velverix.activitysdk.ContextSdk;
+import velverix.context.db.ContextDatabase;
+import velverix.context.utility.Prefs;
+
+@RunWith(RobolectricTestRunner.class)
+public class AnalyticsPipelineTest {
+  private Application app;
+  private AnalyticsCollector collector;
+
+  @Before
+  public void setUp() throws Exception {
+    SdkTestSupport.resetSdk();
+    app = RuntimeEnvironment.getApplication();
+    collector = SdkTestSupport.startCollector();
+  }
+
+  @After
+  public void tearDown() {
+    collector.stop();
+  }
+
+  private List<String> sentKeys() throws Exception {
+    return sentEvents(collector).stream().map(event -> event.optString("key")).toList();
+  }
+
+  @Test
+  public void sessionTimeTicksIntoSessionEnd() throws Exception {
+    SessionTracker screens = registerDevice(app);
+    screens.trackScreen("Home");
+    assertTrue(await(40000, () -> Prefs.getLong("lastAnalyticsDuration", app) == 30));
+    screens.trackScreen("Home");
+
+    assertTrue(await(10000, () -> collector.received.size() == 2));
+    assertEquals(List.of("Session_Start", "Session_End"), sentKeys());
+    int duration = Integer.parseInt(collector.received.get(1).get("duration"));
+    assertTrue("duration " + duration, duration >= 30 && duration <= 32);
+    assertEquals(-1, Prefs.getLong("lastAnalyticsDuration", app));
+  }
+
+  @Test
+  public void unclosedSessionIsEndedOnceWithItsStoredTotal() throws Exception {
+    registerDevice(app);
+    Prefs.putLong("lastAnalyticsDuration", 40L, app);
+    Prefs.putLong("lastAnalyticsTimeStamp", 1700000000L, app);
+    AnalyticsTracker tracker = AnalyticsTracker.getInstance(app);
+    tracker.startTracking();
+    tracker.stopTracking();
+
+    assertTrue(await(10000, () -> collector.received.size() == 1));
+    assertEquals(List.of("Session_End"), sentKeys());
+    assertEquals("40", collector.received.get(0).get("duration"));
+  }
+
+  @Test
+  public void taggedEventIsUploadedAndLeavesTheStore() throws Exception {
+    registerDevice(app);
+    ContextSdk.setChildId("child-7", app);
+    Map<String, String> segmentation = new HashMap<>();
+    segmentation.put("item", "book");
+    ContextSdk.tagEvent("purchase", segmentation);
+
+    assertTrue(await(10000, () -> collector.received.size() == 1 && new EventStore(app).isEmpty()));
+    Map<String, String> request = collector.received.get(0);
+    assertEquals("velverix-app-key", request.get("app_key"));
+    assertEquals("device-1", request.get("device_id"));
+    assertEquals("child-7", request.get("childAppId"));
+    JSONObject event = sentEvents(collector).get(0);
+    assertEquals("purchase", event.getString("key"));
+    assertEquals("book", event.getJSONObject("segmentation").getString("item"));
+    assertEquals("Android", event.getString("_os"));
+  }
+
+  @Test
+  public void eventWithoutTrackerUsesStoredDeviceId() throws Exception {
+    Prefs.putString("sdkDeviceId", "device-2", app);
+    ContextSdk.tagEvent("opened", new HashMap<String, String>());
+
+    assertTrue(await(10000, () -> collector.received.size() == 1));
+    assertEquals("device-2", collector.received.get(0).get("device_id"));
+    assertEquals(List.of("opened"), sentKeys());
+  }
+
+  @Test
+  public void uploadsWaitWhileUnregisteredOrOffline() throws Exception {
+    ContextSdk.tagEvent("unregistered", new HashMap<String, String>());
+    assertTrue(await(10000, () -> !new EventStore(app).isEmpty()));
+    assertFalse(await(1000, () -> !collector.received.isEmpty()));
+
+    registerDevice(app);
+    ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+    NetworkInfo network = connectivity.getActiveNetworkInfo();
+    shadowOf(connectivity).setActiveNetworkInfo(null);
+    ContextSdk.tagEvent("offline", new HashMap<String, String>());
+    assertFalse(await(1000, () -> !collector.received.isEmpty()));
+
+    shadowOf(connectivity).setActiveNetworkInfo(network);
+    ContextSdk.tagEvent("online", new HashMap<String, String>());
+    assertTrue(await(10000, () -> collector.received.size() == 3));
+    assertEquals(List.of("unregistered", "offline", "online"), sentKeys());
+  }
+
+  @Test
+  public void recordStaysOnErrorAnswer() throws Exception {
+    registerDevice(app);
+    new EventStore(app).store("app_key=&events=%5B%5D");
+    ContextSdk.tagEvent("queued", new HashMap<String, String>());
+
+    assertTrue(await(10000, () -> collector.received.size() == 1));
+    assertFalse(await(1500, () -> collector.received.size() > 1));
+    assertEquals(2, ContextDatabase.getInstance(app).query(ContextDatabase.DbTable.EAnalyticsEventsTbl, 0, "").size());
+  }
+}
