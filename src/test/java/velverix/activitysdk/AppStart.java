@@ -1,6 +1,6 @@
 package velverix.activitysdk;
 
-import static velverix.SdkTestSupport.await;
+import static velverix.SdkTestBase.await;
 
 import android.app.Activity;
 import android.app.Application;

@@ -4,49 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static velverix.SdkTestSupport.await;
-import static velverix.SdkTestSupport.registerDevice;
-import static velverix.SdkTestSupport.sentEvents;
 
 import android.app.Activity;
-import android.app.Application;
-
-import collector.AnalyticsCollector;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import velverix.SdkTestSupport;
+import velverix.SdkTestBase;
 import velverix.context.db.ContextDatabase;
 
-@RunWith(RobolectricTestRunner.class)
-public class ContextApplicationTest {
-  private Application app;
-  private AnalyticsCollector collector;
-
-  @Before
-  public void setUp() throws Exception {
-    SdkTestSupport.resetSdk();
-    app = RuntimeEnvironment.getApplication();
-    collector = SdkTestSupport.startCollector();
-  }
-
-  @After
-  public void tearDown() {
-    collector.stop();
-  }
-
+public class ContextApplicationTest extends SdkTestBase {
   @Test
   public void appStartKeepsContextAndInstallsCrashHandler() {
     assertEquals(ContextApplication.class, app.getClass());
@@ -61,7 +34,7 @@ public class ContextApplicationTest {
     Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> handedOn.add(throwable));
     try {
       ContextApplication.initSdk(app, app);
-      registerDevice(app);
+      registerDevice();
       RuntimeException crash = new RuntimeException("boom");
       Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
 
@@ -71,7 +44,7 @@ public class ContextApplicationTest {
 
       ContextSdk.tagEvent("after_crash", new HashMap<String, String>());
       assertTrue(await(10000, () -> collector.received.size() == 2));
-      JSONObject sent = sentEvents(collector).get(0);
+      JSONObject sent = sentEvents().get(0);
       assertEquals("_app_crash", sent.getString("key"));
       assertTrue(sent.getJSONObject("segmentation").getString("stack").contains("boom"));
     } finally {
@@ -81,7 +54,7 @@ public class ContextApplicationTest {
 
   @Test
   public void resumedAndPausedActivityIsOneSession() throws Exception {
-    registerDevice(app);
+    registerDevice();
     ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
     // From API 14 on these leave tracking to the lifecycle callbacks.
     ContextSdk.openSession(controller.get());
@@ -90,7 +63,7 @@ public class ContextApplicationTest {
     controller.pause();
 
     assertTrue(await(10000, () -> collector.received.size() == 2));
-    List<JSONObject> events = sentEvents(collector);
+    List<JSONObject> events = sentEvents();
     assertEquals("Session_Start", events.get(0).getString("key"));
     assertEquals("Session_End", events.get(1).getString("key"));
     for (JSONObject event : events) {

@@ -5,12 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static velverix.SdkTestSupport.await;
-import static velverix.SdkTestSupport.registerDevice;
-import static velverix.SdkTestSupport.sentEvents;
 
 import android.app.ActivityManager;
-import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -19,36 +15,21 @@ import android.net.Uri;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
-import collector.AnalyticsCollector;
-
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import velverix.SdkTestSupport;
+import velverix.SdkTestBase;
 import velverix.context.db.ContextDatabase;
 import velverix.context.db.ContextDatabase.DbTable;
 import velverix.context.utility.Prefs;
 import velverix.core.model.ApiEnums.Geo.LocationType;
 import velverix.ruleengine.pushmanager.PushManager;
 
-@RunWith(RobolectricTestRunner.class)
-public class ContextSdkTest {
-  private Application app;
-
-  @Before
-  public void setUp() throws Exception {
-    SdkTestSupport.resetSdk();
-    app = RuntimeEnvironment.getApplication();
-  }
-
+public class ContextSdkTest extends SdkTestBase {
   @Test
   public void setDeviceIdRegistersTheDeviceAndStartsTheSdk() throws Exception {
     app.getPackageManager().setInstallerPackageName(app.getPackageName(), "com.android.vending");
@@ -56,7 +37,7 @@ public class ContextSdkTest {
     ContextSdk sdk = new ContextSdk(app);
     assertFalse(Api.isDeviceRegistered(app));
 
-    registerDevice(app);
+    registerDevice();
     assertTrue(Api.isDeviceRegistered(app));
     assertEquals("device-1", sdk.getDeviceId());
     assertEquals("android-9", sdk.getAndroidId());
@@ -71,7 +52,7 @@ public class ContextSdkTest {
     assertFalse(Api.isDeviceRegistered(app));
 
     ContextSdk.setInstallReferrer("campaign-1", app);
-    registerDevice(app);
+    registerDevice();
     shadowOf(app).clearStartedServices();
     ContextSdk.setDeviceId(app, "DEVICE-1");
     await(1000, () -> false);
@@ -142,35 +123,30 @@ public class ContextSdkTest {
 
   @Test
   public void setUserUploadsOnlyChangedProfiles() throws Exception {
-    AnalyticsCollector collector = SdkTestSupport.startCollector();
-    try {
-      registerDevice(app);
-      User user = new User();
-      user.setName("Ann");
-      user.setDob(631152000000L);
-      user.setEmployed(true);
-      user.setAge(36);
-      ContextSdk.setUser(user, app);
-      assertTrue(await(10000, () -> collector.received.size() == 1));
-      JSONObject event = sentEvents(collector).get(0);
-      assertEquals("_user_info", event.getString("key"));
-      assertEquals("Ann", event.getJSONObject("segmentation").getString("n"));
-      assertEquals("631152000000", event.getJSONObject("segmentation").getString("d"));
-      User stored = ContextSdk.getUser(app);
-      assertEquals("Ann", stored.getName());
-      assertEquals(631152000000L, stored.getDob());
-      assertTrue(stored.isEmployed());
-      assertEquals(36, stored.getAge());
+    registerDevice();
+    User user = new User();
+    user.setName("Ann");
+    user.setDob(631152000000L);
+    user.setEmployed(true);
+    user.setAge(36);
+    ContextSdk.setUser(user, app);
+    assertTrue(await(10000, () -> collector.received.size() == 1));
+    JSONObject event = sentEvents().get(0);
+    assertEquals("_user_info", event.getString("key"));
+    assertEquals("Ann", event.getJSONObject("segmentation").getString("n"));
+    assertEquals("631152000000", event.getJSONObject("segmentation").getString("d"));
+    User stored = ContextSdk.getUser(app);
+    assertEquals("Ann", stored.getName());
+    assertEquals(631152000000L, stored.getDob());
+    assertTrue(stored.isEmployed());
+    assertEquals(36, stored.getAge());
 
-      ContextSdk.setUser(user, app);
-      assertFalse(await(1500, () -> collector.received.size() > 1));
-      user.setAge(37);
-      ContextSdk.setUser(user, app);
-      assertTrue(await(10000, () -> collector.received.size() == 2));
-      assertEquals(37, ContextSdk.getUser(app).getAge());
-    } finally {
-      collector.stop();
-    }
+    ContextSdk.setUser(user, app);
+    assertFalse(await(1500, () -> collector.received.size() > 1));
+    user.setAge(37);
+    ContextSdk.setUser(user, app);
+    assertTrue(await(10000, () -> collector.received.size() == 2));
+    assertEquals(37, ContextSdk.getUser(app).getAge());
   }
 
   @Test

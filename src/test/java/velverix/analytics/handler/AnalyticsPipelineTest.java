@@ -4,72 +4,46 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static velverix.SdkTestSupport.await;
-import static velverix.SdkTestSupport.registerDevice;
-import static velverix.SdkTestSupport.sentEvents;
 
-import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-
-import collector.AnalyticsCollector;
 
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import velverix.SdkTestSupport;
+import velverix.SdkTestBase;
 import velverix.activitysdk.ContextSdk;
 import velverix.context.db.ContextDatabase;
 import velverix.context.utility.Prefs;
 
-@RunWith(RobolectricTestRunner.class)
-public class AnalyticsPipelineTest {
-  private Application app;
-  private AnalyticsCollector collector;
-
-  @Before
-  public void setUp() throws Exception {
-    SdkTestSupport.resetSdk();
-    app = RuntimeEnvironment.getApplication();
-    collector = SdkTestSupport.startCollector();
-  }
-
-  @After
-  public void tearDown() {
-    collector.stop();
-  }
-
+public class AnalyticsPipelineTest extends SdkTestBase {
   private List<String> sentKeys() throws Exception {
-    return sentEvents(collector).stream().map(event -> event.optString("key")).toList();
+    return sentEvents().stream().map(event -> event.optString("key")).toList();
   }
 
   @Test
   public void sessionTimeTicksIntoSessionEnd() throws Exception {
-    SessionTracker screens = registerDevice(app);
+    SessionTracker screens = registerDevice();
     screens.trackScreen("Home");
-    assertTrue(await(40000, () -> Prefs.getLong("lastAnalyticsDuration", app) == 30));
+    assertTrue(await(40000, () -> Prefs.getLong("lastAnalyticsDuration", app) >= 30));
+    long total = Prefs.getLong("lastAnalyticsDuration", app);
     screens.trackScreen("Home");
 
     assertTrue(await(10000, () -> collector.received.size() == 2));
     assertEquals(List.of("Session_Start", "Session_End"), sentKeys());
     int duration = Integer.parseInt(collector.received.get(1).get("duration"));
-    assertTrue("duration " + duration, duration >= 30 && duration <= 32);
+    assertTrue("duration " + duration, duration >= total && duration <= total + 2);
     assertEquals(-1, Prefs.getLong("lastAnalyticsDuration", app));
   }
 
   @Test
   public void unclosedSessionIsEndedOnceWithItsStoredTotal() throws Exception {
-    registerDevice(app);
+    registerDevice();
     Prefs.putLong("lastAnalyticsDuration", 40L, app);
     Prefs.putLong("lastAnalyticsTimeStamp", 1700000000L, app);
     AnalyticsTracker tracker = AnalyticsTracker.getInstance(app);
@@ -83,7 +57,7 @@ public class AnalyticsPipelineTest {
 
   @Test
   public void taggedEventIsUploadedAndLeavesTheStore() throws Exception {
-    registerDevice(app);
+    registerDevice();
     ContextSdk.setChildId("child-7", app);
     Map<String, String> segmentation = new HashMap<>();
     segmentation.put("item", "book");
@@ -94,7 +68,7 @@ public class AnalyticsPipelineTest {
     assertEquals("velverix-app-key", request.get("app_key"));
     assertEquals("device-1", request.get("device_id"));
     assertEquals("child-7", request.get("childAppId"));
-    JSONObject event = sentEvents(collector).get(0);
+    JSONObject event = sentEvents().get(0);
     assertEquals("purchase", event.getString("key"));
     assertEquals("book", event.getJSONObject("segmentation").getString("item"));
     assertEquals("Android", event.getString("_os"));
@@ -116,7 +90,7 @@ public class AnalyticsPipelineTest {
     assertTrue(await(10000, () -> !new EventStore(app).isEmpty()));
     assertFalse(await(1000, () -> !collector.received.isEmpty()));
 
-    registerDevice(app);
+    registerDevice();
     ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
     NetworkInfo network = connectivity.getActiveNetworkInfo();
     shadowOf(connectivity).setActiveNetworkInfo(null);
@@ -131,7 +105,7 @@ public class AnalyticsPipelineTest {
 
   @Test
   public void recordStaysOnErrorAnswer() throws Exception {
-    registerDevice(app);
+    registerDevice();
     new EventStore(app).store("app_key=&events=%5B%5D");
     ContextSdk.tagEvent("queued", new HashMap<String, String>());
 

@@ -3,7 +3,7 @@ package velverix;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
+import android.app.Application;
 import android.os.Looper;
 
 import collector.AnalyticsCollector;
@@ -16,6 +16,11 @@ import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import velverix.activitysdk.Api;
 import velverix.activitysdk.ContextSdk;
@@ -23,25 +28,32 @@ import velverix.analytics.handler.AnalyticsTracker;
 import velverix.analytics.handler.SessionTracker;
 import velverix.context.db.ContextDatabase;
 
-public final class SdkTestSupport {
-  /** Clears the SDK's process-wide state, which Robolectric keeps from one test to the next. */
-  public static void resetSdk() throws Exception {
+/** The app that Robolectric hosts, with the SDK's state cleared and a collector to upload to. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class SdkTestBase {
+  protected Application app;
+  protected AnalyticsCollector collector;
+
+  @Before
+  public void startApp() throws Exception {
+    // Robolectric keeps the SDK's process-wide state from one test to the next.
     Api.deviceIdVal = "";
     setStatic(Api.class, "sessionTracker", null);
     setStatic(AnalyticsTracker.class, "instance", null);
     setStatic(Class.forName("velverix.analytics.handler.AnalyticsSender"), "uploadRunning", false);
     setStatic(ContextDatabase.class, "instance", null);
+    app = RuntimeEnvironment.getApplication();
+    collector = new AnalyticsCollector();
+    System.setProperty("velverix.api.server", collector.origin());
   }
 
-  /** A collector that the SDK uploads to. */
-  public static AnalyticsCollector startCollector() throws Exception {
-    AnalyticsCollector collector = new AnalyticsCollector();
-    System.setProperty("velverix.api.server", collector.origin());
-    return collector;
+  @After
+  public void stopCollector() {
+    collector.stop();
   }
 
   /** The events that reached the collector, one a request, in order. */
-  public static List<JSONObject> sentEvents(AnalyticsCollector collector) throws Exception {
+  protected List<JSONObject> sentEvents() throws Exception {
     List<JSONObject> events = new ArrayList<>();
     for (Map<String, String> request : collector.received) {
       events.add(new JSONArray(request.get("events")).getJSONObject(0));
@@ -50,8 +62,8 @@ public final class SdkTestSupport {
   }
 
   /** Registers the device as an app does, and waits for the session tracker that this starts. */
-  public static SessionTracker registerDevice(Context context) throws Exception {
-    ContextSdk.setDeviceId(context, "device-1");
+  protected SessionTracker registerDevice() throws Exception {
+    ContextSdk.setDeviceId(app, "device-1");
     assertTrue(await(10000, () -> Api.getInstance().getSessionTracker() != null));
     return Api.getInstance().getSessionTracker();
   }
