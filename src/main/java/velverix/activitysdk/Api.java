@@ -16,7 +16,7 @@ import velverix.context.utility.Prefs;
  */
 public class Api extends Service {
 	public static String deviceIdVal = "";
-	static SessionTracker sessionTracker = null;
+	static volatile SessionTracker sessionTracker = null;
 	private static Api instance = null;
 
 	public static synchronized Api getInstance() {
