@@ -21,7 +21,11 @@ class EventTimeComparator implements Comparator {
 		{
 			JSONObject eventJson = new JSONObject(lhs.getData());
 			leftTS = eventJson.getLong("sd");
-			eventJson = new JSONObject(rhs.getData());
+		}
+		catch(Exception ex) {}
+		try
+		{
+			JSONObject eventJson = new JSONObject(rhs.getData());
 			rightTS = eventJson.getLong("sd");
 		}
 		catch(Exception ex) {}

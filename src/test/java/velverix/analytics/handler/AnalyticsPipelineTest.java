@@ -113,4 +113,12 @@ public class AnalyticsPipelineTest extends SdkTestBase {
     assertFalse(await(1500, () -> collector.received.size() > 1));
     assertEquals(2, ContextDatabase.getInstance(app).query(ContextDatabase.DbTable.EAnalyticsEventsTbl, 0, "").size());
   }
+
+  @Test
+  public void undatedRecordCountsAsEarliest() throws Exception {
+    EventStore store = new EventStore(app);
+    store.store("dated");
+    ContextDatabase.getInstance(app).insert(ContextDatabase.DbTable.EAnalyticsEventsTbl, "{\"data\":\"undated\"}");
+    assertEquals("undated", store.peekNext()[1]);
+  }
 }
