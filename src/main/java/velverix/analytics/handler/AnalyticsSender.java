@@ -354,8 +354,7 @@ class AnalyticsSender {
             try {
               JSONObject serverResponse = new JSONObject(response);
               // A record is removed only when the response JSON has "result" equal to "success",
-              // in any case; other non-empty JSON ends the run. An empty object or unparsable body
-              // neither removes nor stops, and the loop peeks again.
+              // in any case; any other answer, an empty object or unparsable body too, ends the run.
               if (serverResponse != null && serverResponse.keys().hasNext()) {
                 String result = serverResponse.optString("result");
                 if (result != null && result.length() > 0 && result.equalsIgnoreCase("success")) {
@@ -369,6 +368,7 @@ class AnalyticsSender {
                 return;
               }
             } catch (InternalError | Exception ex) {}
+            return;
           } catch (InternalError | Exception ex) {
             return;
           }

@@ -9,9 +9,13 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -104,7 +108,7 @@ public class AnalyticsPipelineTest extends SdkTestBase {
   }
 
   @Test
-  public void recordStaysOnErrorAnswer() throws Exception {
+  public void recordStaysOnErrorOrEmptyAnswer() throws Exception {
     registerDevice();
     new EventStore(app).store("app_key=&events=%5B%5D");
     ContextSdk.tagEvent("queued", new HashMap<String, String>());
@@ -112,6 +116,22 @@ public class AnalyticsPipelineTest extends SdkTestBase {
     assertTrue(await(10000, () -> collector.received.size() == 1));
     assertFalse(await(1500, () -> collector.received.size() > 1));
     assertEquals(2, ContextDatabase.getInstance(app).query(ContextDatabase.DbTable.EAnalyticsEventsTbl, 0, "").size());
+
+    // A 200 answer without a body ends the run too, and the record isn't sent again and again.
+    AtomicInteger requests = new AtomicInteger();
+    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server.createContext("/", exchange -> {
+      requests.incrementAndGet();
+      exchange.sendResponseHeaders(200, -1);
+      exchange.close();
+    });
+    server.start();
+    System.setProperty("velverix.api.server", "http://127.0.0.1:" + server.getAddress().getPort());
+    ContextSdk.tagEvent("unanswered", new HashMap<String, String>());
+    assertTrue(await(10000, () -> requests.get() == 1));
+    assertFalse(await(1500, () -> requests.get() > 1));
+    server.stop(0);
+    assertEquals(3, ContextDatabase.getInstance(app).query(ContextDatabase.DbTable.EAnalyticsEventsTbl, 0, "").size());
   }
 
   @Test
