@@ -223,8 +223,8 @@ class AnalyticsSender {
   }
 
   /**
-   * Adds any stored total to the given duration and clears both prefs keys, then stores the record
-   * and starts an upload.
+   * Adds any stored total to the given duration and, with it, carries the last tick's timestamp;
+   * clears both prefs keys, then stores the record and starts an upload.
    */
   public void sendSessionEnd(String session_End_event, int session_duration) {
     try {
@@ -246,7 +246,7 @@ class AnalyticsSender {
       postData += "&device_id=" + this.deviceId;
       postData += "&android_id=" + this.androidId;
 
-      postData += "&timestamp=" + (long) (System.currentTimeMillis() / 1000.0);
+      postData += "&timestamp=" + timestamp;
       postData += "&childAppId=" + ContextSdk.getChildId(this.context);
       postData += "&duration=" + session_duration;
       postData += "&end_session=1";
