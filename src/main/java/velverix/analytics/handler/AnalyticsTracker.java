@@ -148,7 +148,9 @@ public void startTracking() {
    * Only whole seconds are sent; the fraction carries over, so 12.7 accumulated sends 12 and keeps
    * 0.7.
    */
-  private void pauseSession() {
+  private synchronized void pauseSession() {
+    if (this.sessionActive == false) return;
+
     try {
       double end = (System.currentTimeMillis() / 1000.0);
       this.accumulatedSeconds += (end - this.sessionStartTime);
@@ -165,7 +167,7 @@ public void startTracking() {
    * Runs on the Timer thread. Moving sessionStartTime to now makes each tick count only the time
    * since the previous one: 30.4 s sends 30 and carries 0.4.
    */
-  private void tickSession() {
+  private synchronized void tickSession() {
     if (this.sessionActive == false) return;
 
     try {
@@ -194,7 +196,7 @@ public void startTracking() {
    * Builds a one-element JSON array from device metrics plus key, sid, timestamp and segmentation,
    * URL-encodes it, and routes it by key.
    */
-  public void processEvent(AnalyticsEvent event) {
+  public synchronized void processEvent(AnalyticsEvent event) {
     try {
       JSONObject eventJSONObject = null;
       JSONArray jsonArray = new JSONArray();
