@@ -30,8 +30,7 @@ public class ContextApplication extends Application {
 		try{			
 		StringWriter writer = new StringWriter();
 		throwable.printStackTrace(new PrintWriter(writer));		
-		String v = writer.toString();
-		look = v;
+		look = writer.toString();
 		}catch(Exception e){}
 
 		HashMap<String, String> mp=new HashMap<String, String>();

@@ -32,7 +32,7 @@ import velverix.ruleengine.pushmanager.PushManager;
 
 public class ContextSdk {
 	public ContextSdk(Context context){
-		this.context=context;;
+		this.context=context;
 	}
 	Context context=null;
 	
@@ -62,13 +62,11 @@ public class ContextSdk {
 	 * Keep this in step with getSdkIntVersion: "SDK_v2.1.4" pairs with 214.
 	 */
 	public static String getSdkVersion() {
-		String version="SDK_v2.1.4"        ;
-		return version;
+		return "SDK_v2.1.4";
 	}
 	
 	public static int getSdkIntVersion() {
-		int version=214                    ;
-		return version;
+		return 214;
 	}
 	/**
 	 * Null or empty ids are ignored. The id is compared with the stored one ignoring case, and
@@ -173,7 +171,6 @@ public class ContextSdk {
 			}
 			
 			SharedPreferences mPrefs = context.getSharedPreferences("AnalyticsCustomData", 0);
-			SharedPreferences.Editor editor = mPrefs.edit();
 			Map<String,?> keys = mPrefs.getAll();
 			cdata.setVariablesData(keys);
 			
@@ -309,26 +306,16 @@ public class ContextSdk {
 			String lastSent= Prefs.getString("lastUserInfoDataSent", context);
 			if(lastSent!=null && lastSent.length()>0){
 				JSONObject jsLast = new JSONObject(lastSent);
-				String n=jsLast.optString("n", "");
-				user.setName(n);
-				String e=jsLast.optString("e", "");
-				user.setEmail(e);
-				String p=jsLast.optString("p", "");
-				user.setPhone(p);	
-				String g=jsLast.optString("g", "");
-				user.setGender(g);
-				long d=jsLast.optLong("d");
-				user.setDob(d);	
-				boolean em=jsLast.optBoolean("em");
-				user.setEmployed(em);	
-				String emt=jsLast.optString("emt", "");
-				user.setEmploymentType(emt);
-				String edt=jsLast.optString("edt", "");
-				user.setEducationType(edt);
-				boolean  m=jsLast.optBoolean("m");
-				user.setMarried(m);
-				int a=jsLast.optInt("a");
-				user.setAge(a);
+				user.setName(jsLast.optString("n", ""));
+				user.setEmail(jsLast.optString("e", ""));
+				user.setPhone(jsLast.optString("p", ""));
+				user.setGender(jsLast.optString("g", ""));
+				user.setDob(jsLast.optLong("d"));
+				user.setEmployed(jsLast.optBoolean("em"));
+				user.setEmploymentType(jsLast.optString("emt", ""));
+				user.setEducationType(jsLast.optString("edt", ""));
+				user.setMarried(jsLast.optBoolean("m"));
+				user.setAge(jsLast.optInt("a"));
 				
 			}
 		}catch(Exception er){}
@@ -440,8 +427,7 @@ public class ContextSdk {
 			Map<String,?> keys = mPrefs.getAll();
 			for(Entry<String, ?> entry:keys.entrySet()){
 				if(entry.getKey().equals(key)){
-				Object hold=val;
-				if (hold.getClass().getName().equals(entry.getValue().getClass().getName())) {
+				if (val.getClass().getName().equals(entry.getValue().getClass().getName())) {
 					allowAdd = true;
 				}
 				else
@@ -460,24 +446,19 @@ public class ContextSdk {
 			if (allowAdd || allowRemove){
 				Class cls = val.getClass();
 				if (cls.getName().equals(String.class.getName())){
-					String v = (String) val;
-					editor.putString(key,v);
+					editor.putString(key, (String) val);
 				}
 				else if (cls.getName().equals(Integer.class.getName())){
-					Integer v = (Integer) val;
-					editor.putInt(key, v);				
+					editor.putInt(key, (Integer) val);
 				}
 				else if (cls.getName().equals(Float.class.getName())){
-					Float v = (Float) val;
-					editor.putFloat(key, v);				
+					editor.putFloat(key, (Float) val);
 				}
 				else if (cls.getName().equals(Long.class.getName())){
-					Long v = (Long) val;
-					editor.putLong(key, v);				
+					editor.putLong(key, (Long) val);
 				}
 				else if (cls.getName().equals(Boolean.class.getName())){
-					Boolean v = (Boolean) val;
-					editor.putBoolean(key, v);				
+					editor.putBoolean(key, (Boolean) val);
 				}
 				// commit writes synchronously before the push manager refreshes.
 				// removeCustomVariable uses apply.
@@ -510,24 +491,19 @@ public class ContextSdk {
 				if(entry.getKey().equals(key)){
 				Object hold=entry.getValue();		
 				if (hold.getClass().getName().equals(String.class.getName())){
-					String ret = (String) entry.getValue();
-					return ret;
+					return hold;
 				}
 				else if (hold.getClass().getName().equals(Integer.class.getName())){
-					Integer ret = (Integer) entry.getValue();
-					return ret;
+					return hold;
 				}
 				else if (hold.getClass().getName().equals(Float.class.getName())){
-					Float ret = (Float) entry.getValue();
-					return ret;
+					return hold;
 				}
 				else if (hold.getClass().getName().equals(Long.class.getName())){
-					Long ret = (Long) entry.getValue();
-					return ret;
+					return hold;
 				}
 				else if (hold.getClass().getName().equals(Double.class.getName())){
-					Double ret = (Double) entry.getValue();
-					return ret;
+					return hold;
 				}
 				else
 				{

@@ -133,7 +133,7 @@ class AnalyticsSender {
       if (totalDuration != -1) {
         session_duration = (int) (session_duration + totalDuration);
       }
-      Prefs.putLong("lastAnalyticsDuration", (long) session_duration, this.context);
+      Prefs.putLong("lastAnalyticsDuration", session_duration, this.context);
     } catch (Exception e) {
     }
   }
