@@ -40,7 +40,7 @@ public class ContextApplication extends Application {
 		System.out.println("Telemetrix crash event caching");
 		ContextSdk.tagEvent("_app_crash", mp);
 	}
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	public static void initSdk(Context context, Application app){
 		// This is stored statically so that ContextSdk.tagEvent has a context to use when no
 		// session tracker exists.
@@ -60,7 +60,7 @@ public class ContextApplication extends Application {
 	    });
         // Lifecycle callbacks exist from API 14 on. Below that, screens are tracked through
         // ContextSdk.openSession and closeSession instead.
-        if (Build.VERSION.SDK_INT >= 14){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
         	app.registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             	   
 				@Override

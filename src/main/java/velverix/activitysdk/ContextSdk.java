@@ -170,7 +170,7 @@ public class ContextSdk {
 				}catch(Exception ee){}
 			}
 			
-			SharedPreferences mPrefs = context.getSharedPreferences("AnalyticsCustomData", 0);
+			SharedPreferences mPrefs = context.getSharedPreferences("AnalyticsCustomData", Context.MODE_PRIVATE);
 			Map<String,?> keys = mPrefs.getAll();
 			cdata.setVariablesData(keys);
 			
@@ -229,14 +229,14 @@ public class ContextSdk {
 	public static void openSession(Activity activity){
 		// From API 14 on, the callbacks registered in ContextApplication.initSdk track screens.
 		// These calls act only below that level, so a screen is not tracked twice.
-		if (Build.VERSION.SDK_INT < 14){
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 			try{
 				Api.getInstance().getSessionTracker().trackScreen(activity.getClass().getName());
 			} catch (Exception er) {}				
 		}
 	}
 	public static void closeSession(Activity activity){
-		if (Build.VERSION.SDK_INT < 14){
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 			try{
 				Api.getInstance().getSessionTracker().trackScreen(activity.getClass().getName());			
 			} catch (Exception er) {}				
@@ -413,7 +413,7 @@ public class ContextSdk {
 	}	
 	private static void storeCustomVariable(String key, Object val, Context context)
 	{
-		SharedPreferences mPrefs = context.getSharedPreferences("AnalyticsCustomData", 0);
+		SharedPreferences mPrefs = context.getSharedPreferences("AnalyticsCustomData", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = mPrefs.edit();
 		boolean allowAdd=false;
 		boolean allowRemove=false;		
@@ -483,7 +483,7 @@ public class ContextSdk {
 	 */
 	public static Object getCustomVariable(String key, Context context) {
 		try{
-		SharedPreferences sharedPref = context.getSharedPreferences("AnalyticsCustomData", 0);
+		SharedPreferences sharedPref = context.getSharedPreferences("AnalyticsCustomData", Context.MODE_PRIVATE);
 
 		if (sharedPref.contains(key)) {
 			Map<String,?> keys = sharedPref.getAll();
@@ -519,7 +519,7 @@ public class ContextSdk {
 
 	public static void removeCustomVariable(String key, Context context) {
 		try{
-		SharedPreferences mPrefs = context.getSharedPreferences("AnalyticsCustomData", 0);
+		SharedPreferences mPrefs = context.getSharedPreferences("AnalyticsCustomData", Context.MODE_PRIVATE);
 		
 		if (mPrefs.contains(key)){
 			SharedPreferences.Editor editor = mPrefs.edit();	 

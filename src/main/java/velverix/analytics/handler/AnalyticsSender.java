@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 
 import org.json.JSONArray;
@@ -93,8 +94,8 @@ class AnalyticsSender {
 
       // Timestamps are whole seconds, truncated: 1700000000999 ms becomes 1700000000.
       postData += "&timestamp=" + (long) (System.currentTimeMillis() / 1000.0);
-      postData += "&sdk_version=" + "SDK_v2.1.4";
-      postData += "&sdk_i_version=" + "214";
+      postData += "&sdk_version=" + ContextSdk.getSdkVersion();
+      postData += "&sdk_i_version=" + ContextSdk.getSdkIntVersion();
 
       postData += "&begin_session=1";
       postData += "&childAppId=" + ContextSdk.getChildId(this.context);
@@ -349,7 +350,7 @@ class AnalyticsSender {
 
             // A failed request or a non-200 status ends this run and leaves the record stored for
             // a later one.
-            if (request == null || request.getStatusCode() != 200) return;
+            if (request == null || request.getStatusCode() != HttpURLConnection.HTTP_OK) return;
 
             try {
               JSONObject serverResponse = new JSONObject(response);

@@ -10,7 +10,7 @@ public class Prefs {
 	private static final String PREFS_NAME = "VelverixSdkPrefs";
 
 	private static SharedPreferences prefs(Context context) {
-		return context.getSharedPreferences(PREFS_NAME, 0);
+		return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	}
 	public static String getString(String key, Context context) {
 		return prefs(context).getString(key, "");

@@ -13,6 +13,6 @@ public class PushManager {
 	public static Map<String, ?> customVariables = new HashMap<String, Object>();
 
 	public static void refreshCustomVariables(Context context) {
-		customVariables = new HashMap<String, Object>(context.getSharedPreferences("AnalyticsCustomData", 0).getAll());
+		customVariables = new HashMap<String, Object>(context.getSharedPreferences("AnalyticsCustomData", Context.MODE_PRIVATE).getAll());
 	}
 }
