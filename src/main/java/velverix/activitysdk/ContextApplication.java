@@ -24,21 +24,21 @@ public class ContextApplication extends Application {
 
 	public static void handleUncaughtException(Thread thread, Throwable throwable) {
 
-		String look="";
+		String stackTrace="";
 		// If rendering the trace fails, the event is still tagged, but with an empty map and no
 		// "stack" entry.
 		try{			
 		StringWriter writer = new StringWriter();
 		throwable.printStackTrace(new PrintWriter(writer));		
-		look = writer.toString();
+		stackTrace = writer.toString();
 		}catch(Exception e){}
 
-		HashMap<String, String> mp=new HashMap<String, String>();
-		if(look!=null && look.length()>0){
-			mp.put("stack", look);
+		HashMap<String, String> segmentation=new HashMap<String, String>();
+		if(stackTrace!=null && stackTrace.length()>0){
+			segmentation.put("stack", stackTrace);
 		}
 		System.out.println("Telemetrix crash event caching");
-		ContextSdk.tagEvent("_app_crash", mp);
+		ContextSdk.tagEvent("_app_crash", segmentation);
 	}
 	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	public static void initSdk(Context context, Application app){

@@ -122,13 +122,13 @@ public class ContextData {
 	 * Null, empty or unparsable text yields 0.0. For example, "0.75" gives 0.75f.
 	 */
 	public float getLocationConfidence(){
-		float loc=0.0f;
+		float confidence=0.0f;
 		if(this.locationConfidence!=null && this.locationConfidence.length()>0){
 			try{
-				loc = Float.parseFloat(this.locationConfidence);			
+				confidence = Float.parseFloat(this.locationConfidence);			
 			}catch(Exception er){}
 		}
-		return loc;
+		return confidence;
 	}
 	public void setDate(long date) {
 		this.date = date;

@@ -150,11 +150,11 @@ public class ContextSdk {
 			List<DbRecord> list = db.query(ContextDatabase.DbTable.ELocationCachedTbl, 0, "");
 			for(DbRecord r:list){
 				try{
-					JSONObject en = new JSONObject(r.getData());	
+					JSONObject location = new JSONObject(r.getData());	
 					cdata.setLocationTime(r.getTimestamp());
-					cdata.setLocationType(en.getString("type"));
-					cdata.setLocationConfidence(en.getString("conf"));
-					cdata.setLocationProvider(en.getString("provider"));
+					cdata.setLocationType(location.getString("type"));
+					cdata.setLocationConfidence(location.getString("conf"));
+					cdata.setLocationProvider(location.getString("provider"));
 				}catch(Exception er){}
 			}  
 			
@@ -261,18 +261,18 @@ public class ContextSdk {
 		try{
 			// These short keys are both the stored form and the form compared with the last
 			// upload. getUser reads the same keys, so rename them in both places together.
-			JSONObject jstemp = new JSONObject();		
-			jstemp.put("n", user.getName());
-			jstemp.put("e", user.getEmail());
-			jstemp.put("p", user.getPhone());
-			jstemp.put("g", user.getGender());
-			jstemp.put("d", user.getDob());
-			jstemp.put("em", user.isEmployed());
-			jstemp.put("emt", user.getEmploymentType());
-			jstemp.put("edt", user.getEducationType());
-			jstemp.put("m", user.isMarried());
-			jstemp.put("a", user.getAge());
-			JSONObject jstemp2 = new JSONObject();
+			JSONObject userJson = new JSONObject();		
+			userJson.put("n", user.getName());
+			userJson.put("e", user.getEmail());
+			userJson.put("p", user.getPhone());
+			userJson.put("g", user.getGender());
+			userJson.put("d", user.getDob());
+			userJson.put("em", user.isEmployed());
+			userJson.put("emt", user.getEmploymentType());
+			userJson.put("edt", user.getEducationType());
+			userJson.put("m", user.isMarried());
+			userJson.put("a", user.getAge());
+			JSONObject uploadJson = new JSONObject();
 			boolean transact=false;
 			String lastSent= Prefs.getString("lastUserInfoDataSent", context);
 			// Only upload when nothing was sent before or the user data differs from the last upload
@@ -281,22 +281,22 @@ public class ContextSdk {
 				try{
 					JSONObject jsLast = new JSONObject(lastSent);
 					if(jsLast!=null && jsLast.length()>0){
-					JSONObject changed = NetUtils.diffJson(jsLast, jstemp);
+					JSONObject changed = NetUtils.diffJson(jsLast, userJson);
 					if(changed!=null && changed.length()>0){
 						transact = true;
-						jstemp2=jstemp;
+						uploadJson=userJson;
 					}
 					}else{
 						transact = true;
-						jstemp2=jstemp;
+						uploadJson=userJson;
 					}
 				}catch(Exception e){}
 			} else{
 				transact = true;
-				jstemp2=jstemp;
+				uploadJson=userJson;
 			}
 			if(transact){
-				new UserInfoUpdateTask(context).execute(jstemp2,jstemp);
+				new UserInfoUpdateTask(context).execute(uploadJson,userJson);
 			}
 		}catch(Exception er){}
 	}
@@ -328,14 +328,14 @@ public class ContextSdk {
 		}catch(Exception er){}
 	}
 	public static String getChildId(Context context) {
-		String refId="";
+		String childId="";
 		try{
-		refId = (String) getCustomVariable("_childId", context);
-		if (refId == null){
-			refId = "";
+		childId = (String) getCustomVariable("_childId", context);
+		if (childId == null){
+			childId = "";
 		}		
 		}catch(Exception e){}
-		return refId;
+		return childId;
 	}	
 	
 	public static void setReferrer(String referrerId, Context context) {
@@ -371,11 +371,11 @@ public class ContextSdk {
 		}catch(Exception er){}
 	}
 	public static String getInstaller(Context context ){
-		String insta="";
+		String installer="";
 		try{
-			insta = (String) getCustomVariable("_installer", context);	
+			installer = (String) getCustomVariable("_installer", context);	
 			}catch(Exception e){}
-			return insta;
+			return installer;
 	}	
 	
 	public static void setCustomVariable(String key, Integer val, Context context)
@@ -542,9 +542,9 @@ public class ContextSdk {
 	 */
 	public static void tagEvent(final String eventName, final Map<String ,String> map){		
 		try{
-			SessionTracker sTrac=Api.getInstance().getSessionTracker();
-			if(sTrac!=null){
-				sTrac.trackEvent(eventName, map);
+			SessionTracker sessionTracker=Api.getInstance().getSessionTracker();
+			if(sessionTracker!=null){
+				sessionTracker.trackEvent(eventName, map);
 			}else{
 				final Context appContext=ContextApplication.appContext;
 				final String deviceId = Api.getDeviceId(appContext);
@@ -580,7 +580,7 @@ public class ContextSdk {
 	 * absent. Opaque URIs make getQueryParameterNames throw, which also ends in null.
 	 */
 	public static HashMap<String,Object> gatherDeepLinkData(Intent intent){
-		HashMap<String,Object> requirements=null;
+		HashMap<String,Object> deepLinkData=null;
 		try{
 		if(intent!=null){
 			Uri u=intent.getData();
@@ -589,16 +589,16 @@ public class ContextSdk {
 			if(v!=null && v.length()>0 && intent!=null && intent.getData()!=null && intent.getData().getPath()!=null){
 				Set<String> qp=intent.getData().getQueryParameterNames();
 				if(qp!=null && qp.size()>0){
-					requirements=new HashMap<String,Object>();
+					deepLinkData=new HashMap<String,Object>();
 					for(String param:qp){
-						requirements.put(param, intent.getData().getQueryParameter(param));
+						deepLinkData.put(param, intent.getData().getQueryParameter(param));
 					}
 				}
 			}
 			}
 		}
 		}catch(Exception er){}
-		return requirements;
+		return deepLinkData;
 	}
 	/**
 	 * Negative values are stored as 0. Returns true unless storing throws.

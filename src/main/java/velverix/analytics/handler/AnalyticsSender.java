@@ -227,7 +227,7 @@ class AnalyticsSender {
    * Adds any stored total to the given duration and, with it, carries the last tick's timestamp;
    * clears both prefs keys, then stores the record and starts an upload.
    */
-  public void sendSessionEnd(String session_End_event, int session_duration) {
+  public void sendSessionEnd(String session_end_event, int session_duration) {
     try {
       int passedSessionDuration = session_duration;
       long timestamp = (long) (System.currentTimeMillis() / 1000.0);
@@ -251,7 +251,7 @@ class AnalyticsSender {
       postData += "&childAppId=" + ContextSdk.getChildId(this.context);
       postData += "&duration=" + session_duration;
       postData += "&end_session=1";
-      postData += "&events=" + session_End_event;
+      postData += "&events=" + session_end_event;
       this.eventStore.store(postData);
       this.startUpload();
     } catch (InternalError | Exception e) {
@@ -298,7 +298,7 @@ class AnalyticsSender {
       return uploadEvents(params);
     }
 
-    protected Void uploadEvents(Void... arg0) {
+    protected Void uploadEvents(Void... params) {
       if (eventStore.isEmpty()) return null;
       this.sendPendingEvents();
       return null;

@@ -238,9 +238,9 @@ public void startTracking() {
       }
       jsonArray.put(eventJSONObject);
 
-      String session_end_event = jsonArray.toString();
+      String encoded_event = jsonArray.toString();
       try {
-        session_end_event = URLEncoder.encode(session_end_event, "UTF-8");
+        encoded_event = URLEncoder.encode(encoded_event, "UTF-8");
       } catch (UnsupportedEncodingException e) {} catch (Exception ex) {}
 
       System.out.println("Beacon event create pojo : " + event.key);
@@ -250,11 +250,11 @@ public void startTracking() {
         session_duration =
           ((int) ((System.currentTimeMillis() / 1000.0) - this.sessionStartTime)) -
           session_duration;
-        this.sender.sendSessionEnd(session_end_event, session_duration);
+        this.sender.sendSessionEnd(encoded_event, session_duration);
       } else if (event.key.equalsIgnoreCase("Session_Start")) {
-        this.sender.startSessionWithEvents(session_end_event);
+        this.sender.startSessionWithEvents(encoded_event);
       } else {
-        this.sender.sendEvent(session_end_event, event.key);
+        this.sender.sendEvent(encoded_event, event.key);
       }
     } catch (Exception ex) {}
   }
